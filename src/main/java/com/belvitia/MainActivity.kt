@@ -119,7 +119,7 @@ class MainActivity : ReactActivity() {
         // activity is destroyed or finishing.
         LsStartupGate.launch(LsWebViewStartup.ready, Executor(handler::post), { action, delay ->
           handler.postDelayed(action, delay);
-          { handler.removeCallbacks(action) }
+          Runnable { handler.removeCallbacks(action) }
         }, {
           !this@MainActivity.isDestroyed && !this@MainActivity.isFinishing
         }) {
