@@ -56,7 +56,7 @@ object LsLineDns : Dns {
             // Evict the old pool off the caller's thread.
             Thread { old.evictAll() }.start()
         }
-        Log.i(TAG, "destination ${when { effective == null -> "dns"; parseIpv4(effective) != null -> ""; else -> "host" }} changed=$changed")
+        Log.i(TAG, "destination ${when { effective == null -> "dns"; parseIpv4(effective) != null -> "ip"; else -> "host" }} changed=$changed")
         return true
     }
 
@@ -98,7 +98,7 @@ object LsLineDns : Dns {
      *  no leading/trailing hyphen, total ≤253. */
     fun isHostname(s: String): Boolean {
         if (s.length !in 1..253) return false
-        return s.split(*charArrayOf()).all { label ->
+        return s.split('.').all { label ->
             label.length in 1..63 &&
                     label.all { it.isLetterOrDigit() || it == '-' } &&
                     !label.startsWith("-") && !label.endsWith("-")
@@ -107,7 +107,7 @@ object LsLineDns : Dns {
 
     /** Strict four-part IPv4 literal to its bytes, or null. */
     fun parseIpv4(s: String): ByteArray? {
-        val p = s.trim().split(*charArrayOf())
+        val p = s.trim().split('.')
         if (p.size != 4) return null
         val out = ByteArray(4)
         for (i in 0..3) {

@@ -147,8 +147,8 @@ class LsLineModule(ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ct
         t0: Long, promise: Promise, ok: Boolean, reason: String? = null
     ) {
         promise.resolve(Arguments.createMap().apply {
-            putBoolean("", ok)
-            putDouble("", (System.nanoTime() - t0) / 1_000_000.0)
+            putBoolean("ok", ok)
+            putDouble("ms", (System.nanoTime() - t0) / 1_000_000.0)
             if (reason != null) putString("why", reason)
         })
     }

@@ -65,3 +65,16 @@ fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<Main
   }
   return controller
 }
+
+/** An HTTPS server on this machine holding the certificate that the tests' trust store trusts. */
+fun httpsServer(address: String = "127.0.0.1", port: Int = 0): okhttp3.mockwebserver.MockWebServer {
+  val password = "localhost".toCharArray()
+  val keys = java.security.KeyStore.getInstance("PKCS12")
+  JsPromise::class.java.getResourceAsStream("/localhost.p12").use { keys.load(it, password) }
+  val managers = javax.net.ssl.KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }
+  val tls = javax.net.ssl.SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+  return okhttp3.mockwebserver.MockWebServer().apply {
+    useHttps(tls.socketFactory, false)
+    start(java.net.InetAddress.getByName(address), port)
+  }
+}
