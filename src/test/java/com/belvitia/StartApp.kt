@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLog
 class StartApp {
   @Test
   fun start() {
+    ShadowLog.getLogs().forEach { println("${it.tag}: ${it.msg}") }
     ShadowLog.stream = System.out
     val activity = launch(Intent(Intent.ACTION_MAIN).putExtra("ls_arm_network", true)).get()
     val (component, options) = activity.reactActivityDelegate.surface!!
