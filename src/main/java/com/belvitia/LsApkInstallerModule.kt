@@ -18,6 +18,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.net.URI
+import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -105,7 +106,9 @@ class LsApkInstallerModule(
           updatesDir.mkdirs()
         }
 
-        val fileName = sanitizeFileName(trimmed)
+        // Keyed on the whole URL, so a cached APK is only reused for the URL it came from.
+        val urlKey = MessageDigest.getInstance("SHA-256").digest(trimmed.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
+        val fileName = "$urlKey-${sanitizeFileName(trimmed)}"
         val apkFile = File(updatesDir, fileName)
         val partFile = File(updatesDir, "${fileName}.part")
 

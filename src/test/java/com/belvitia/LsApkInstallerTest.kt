@@ -56,7 +56,15 @@ class LsApkInstallerTest {
       val install = shadowOf(activity).nextStartedActivity
       assertEquals(Intent.ACTION_VIEW, install.action)
       assertEquals("application/vnd.android.package-archive", install.type)
-      assertEquals("content://com.belvitia.fileprovider/apk_updates/App-2.0.apk", install.dataString)
+      assertEquals(true, install.dataString!!.matches(Regex("content://com.belvitia.fileprovider/apk_updates/[0-9a-f]{16}-App-2.0.apk")))
+
+      // A newer update under the same file name, or under the default name, is downloaded, not taken from the cache.
+      for (url in listOf("$base/2.1/App-2.0.apk", "$base/latest?v=2.1", "$base/latest?v=2.2")) {
+        val asked = server.requestCount
+        server.enqueue(MockResponse().setBody(apk()))
+        assertEquals(url, true, js { installer.downloadAndInstall(url, it) }.value)
+        assertEquals(url, asked + 1, server.requestCount)
+      }
 
       for (url in listOf("http://updates.example/App-2.0.apk", "https://evil.example/App-2.0.apk", "not a url")) {
         assertEquals(url, "E_INVALID_URL", js { installer.downloadAndInstall(url, it) }.code)
