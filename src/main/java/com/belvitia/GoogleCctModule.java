@@ -60,6 +60,9 @@ public class GoogleCctModule extends ReactContextBaseJavaModule
   private static boolean launched;
   private static final long RESUME_SETTLE_MS = 700L;
 
+  // The connection the last warmup bound; the next warmup unbinds it before binding again.
+  private CustomTabsServiceConnection warmupConnection;
+
   public GoogleCctModule(ReactApplicationContext reactContext) {
     super(reactContext);
     // Registers for resume and destroy events; onHostResume is how a dismissal is detected.
@@ -137,10 +140,11 @@ public class GoogleCctModule extends ReactContextBaseJavaModule
             // none, and the method still resolves true.
             String pkg = CustomTabsClient.getPackageName(reactContext, null);
             if (pkg != null) {
+              if (warmupConnection != null) reactContext.unbindService(warmupConnection);
               CustomTabsClient.bindCustomTabsService(
                   reactContext,
                   pkg,
-                  new CustomTabsServiceConnection() {
+                  warmupConnection = new CustomTabsServiceConnection() {
                     @Override
                     public void onCustomTabsServiceConnected(
                         ComponentName name, CustomTabsClient client) {

@@ -3,15 +3,30 @@ package com.belvitia
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 
-class LsWebViewPause(private val ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx) {
+class LsWebViewPause(private val ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx), LifecycleEventListener {
+
+  init {
+    ctx.addLifecycleEventListener(this)
+  }
 
   override fun getName(): String = "LsWebViewPause"
+
+  override fun onHostResume() {}
+
+  override fun onHostPause() {}
+
+  // The handle may be built on the activity, so it goes with the activity.
+  override fun onHostDestroy() {
+    pauseWebView?.destroy()
+    pauseWebView = null
+  }
 
   @ReactMethod
   fun ready(promise: Promise) {
@@ -21,8 +36,8 @@ class LsWebViewPause(private val ctx: ReactApplicationContext) : ReactContextBas
   }
 
   /**
-   * Created lazily and reused. pauseTimers and resumeTimers act on all WebViews in the process, so
-   * this instance only serves as a handle.
+   * Created lazily and reused until the host is destroyed. pauseTimers and resumeTimers act on all
+   * WebViews in the process, so this instance only serves as a handle.
    */
   private var pauseWebView: WebView? = null
 
