@@ -154,8 +154,6 @@ public class GoogleAuthModule extends ReactContextBaseJavaModule {
     // Try the Sign in with Google option first. On any failure other than
     // a user dismissal, fall back to the account chooser with
     // setFilterByAuthorizedAccounts(false).
-    final String finalServerClientId = serverClientId;
-    final String finalNonce = nonce;
     // First attempt is the Sign in with Google flow, bound to the server client ID and the
     // caller's nonce.
     GetSignInWithGoogleOption signInWithGoogle =
@@ -177,8 +175,8 @@ public class GoogleAuthModule extends ReactContextBaseJavaModule {
           GetGoogleIdOption accountSheet =
               new GetGoogleIdOption.Builder()
                   .setFilterByAuthorizedAccounts(false)
-                  .setServerClientId(finalServerClientId)
-                  .setNonce(finalNonce)
+                  .setServerClientId(serverClientId)
+                  .setNonce(nonce)
                   .build();
           // Passing null as the fallback ends the chain, so this second request reports its errors
           // directly instead of retrying.
@@ -230,10 +228,10 @@ public class GoogleAuthModule extends ReactContextBaseJavaModule {
             try {
               // createFrom reads the returned credential's data Bundle. Data that is not a Google
               // ID token credential makes it throw, which lands in the catch as FAILED.
-              GoogleIdTokenCredential idGoogle =
+              GoogleIdTokenCredential credential =
                   GoogleIdTokenCredential.createFrom(
                       result.getCredential().getData());
-              String idToken = idGoogle.getIdToken();
+              String idToken = credential.getIdToken();
               // A missing or empty token is rejected rather than resolved, so JS never receives an
               // empty idToken.
               if (idToken == null || idToken.isEmpty()) {
