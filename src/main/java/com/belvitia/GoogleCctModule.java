@@ -117,7 +117,7 @@ public class GoogleCctModule extends ReactContextBaseJavaModule
     byte[] bytes = new byte[16];
     new SecureRandom().nextBytes(bytes);
     StringBuilder sb = new StringBuilder(STATE_PREFIX);
-    for (int i = 0; i < 16; i++) {
+    for (int i = 0; i < bytes.length; i++) {
       sb.append(String.format("%02x", bytes[i]));
     }
     return sb.toString();
