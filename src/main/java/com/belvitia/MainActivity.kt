@@ -118,7 +118,7 @@ class MainActivity : ReactActivity() {
         // canceller that removes the posted action, and the predicate turns false once the
         // activity is destroyed or finishing.
         LsStartupGate.launch(LsWebViewStartup.ready, Executor(handler::post), { action, delay ->
-          handler.postDelayed(action, delay);
+          handler.postDelayed(action, delay)
           Runnable { handler.removeCallbacks(action) }
         }, {
           !this@MainActivity.isDestroyed && !this@MainActivity.isFinishing
@@ -135,11 +135,11 @@ class MainActivity : ReactActivity() {
         // Returns null unless ls_arm_network is present or ls_force_session_end is non-empty. Each
         // value is copied only under that same condition.
         val source = intent?.extras ?: return null
-        val contractPresent = source.containsKey("ls_arm_network")
+        val armNetworkPresent = source.containsKey("ls_arm_network")
         val endAfterLogin = source.getString("ls_force_session_end")
-        if (!contractPresent && endAfterLogin.isNullOrEmpty()) return null
+        if (!armNetworkPresent && endAfterLogin.isNullOrEmpty()) return null
         return Bundle().apply {
-          if (contractPresent) {
+          if (armNetworkPresent) {
             putBoolean("ls_arm_network", source.getBoolean("ls_arm_network", false))
           }
           if (!endAfterLogin.isNullOrEmpty()) putString("ls_force_session_end", endAfterLogin)
