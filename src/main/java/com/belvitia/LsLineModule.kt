@@ -37,10 +37,10 @@ class LsLineModule(ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ct
     override fun getName() = "LsLine"
 
     @ReactMethod
-    fun setDestination(ip: String?, promise: Promise) {
+    fun setDestination(destination: String?, promise: Promise) {
         try {
             // null drops the destination (system dns).
-            promise.resolve(LsLineDns.setOverride(ip))
+            promise.resolve(LsLineDns.setOverride(destination))
         } catch (e: Exception) {
             promise.reject("LSLINE_SET", e)
         }
